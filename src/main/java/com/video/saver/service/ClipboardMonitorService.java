@@ -12,8 +12,8 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.video.saver.R;
-import com.video.saver.SplashActivity;
+import com.video.downloader.R;
+import com.video.downloader.SplashActivity;
 
 import java.io.File;
 import java.io.IOException;

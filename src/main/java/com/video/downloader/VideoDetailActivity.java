@@ -1,0 +1,19 @@
+package com.video.downloader;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.VideoView;
+
+import com.video.downloader.model.Video;
+
+public class VideoDetailActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        VideoView videoView = new VideoView(this);
+        setContentView(videoView);
+        videoView.setVideoPath(Video.video.getVideoUrl());
+        videoView.start();
+    }
+}

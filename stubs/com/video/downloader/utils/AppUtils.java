@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the app's AdMob interstitial helper: the ad service is not rebuilt here,
+ * so admobDisplay shows no ad and only lets the caller's job go on.
+ */
+package com.video.downloader.utils;
+
+import android.content.Context;
+import android.util.Log;
+
+public class AppUtils {
+
+    public static void admobDisplay(Context context) {
+        Log.d("AppUtils", "interstitial ad stand-in: no ad shown");
+    }
+}
