@@ -40,12 +40,13 @@ public class ClipboardMonitorService extends Service {
             Log.d(TAG, "make url " + newClip);
             if (newClip.contains("http")) {
                 if (newClip.contains("TikTok")) {
-                    newClip = newClip.substring(newClip.indexOf("http") - 2);
+                    newClip = newClip.substring(newClip.indexOf("http"));
                     URL url;
                     try {
                         url = new URL(newClip);
                         Log.d(TAG, "call url " + url);
                         HttpURLConnection ucon = (HttpURLConnection) url.openConnection();
+                        ucon.setInstanceFollowRedirects(false);
                         String location = ucon.getHeaderField("location");
                         if (location != null && !location.isEmpty()) {
                             Log.v(TAG, location);
