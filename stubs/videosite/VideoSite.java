@@ -45,7 +45,8 @@ public class VideoSite {
         String name = path.substring(path.lastIndexOf('/') + 1);
         File file = new File(folder, name);
         String host = "//" + exchange.getRequestHeaders().getFirst("Host");
-        String meta = "<meta property=\"og:video:url\" content=\"http:" + host + "/video/" + name + "\">";
+        String video = host + "/video/" + name;
+        String meta = "<meta property=\"og:video:url\" content=\"http:" + video + "\">";
         if (!file.isFile()) {
             send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/video/" + name)) {
@@ -56,9 +57,9 @@ public class VideoSite {
         } else if (path.equals("/page/kwai/" + name)) {
             send(exchange, 200, "text/html", page(meta));
         } else if (path.equals("/page/vigo/" + name)) {
-            send(exchange, 200, "text/html", page("<div class=\"player-container\" data-src=\"http:" + host + "/video/" + name + "\"></div>"));
+            send(exchange, 200, "text/html", page("<div class=\"player-container\" data-src=\"http:" + video + "\"></div>"));
         } else if (path.equals("/page/tiktok/" + name)) {
-            String play = "\"" + host + "/video/" + name + "\"";
+            String play = "\"" + video + "\"";
             send(exchange, 200, "text/html", page(meta + "<script>{\"play_addr\":{\"url_list\":[" + play + "," + play + "]}}</script>"));
         } else {
             send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
