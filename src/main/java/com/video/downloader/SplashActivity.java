@@ -45,7 +45,8 @@ public class SplashActivity extends Activity {
         });
 
         List<Video> videos = new ArrayList<>();
-        File[] files = Environment.getExternalStoragePublicDirectory(getString(R.string.app_name)).listFiles();
+        File[] files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                getString(R.string.app_name)).listFiles();
         if (files != null) {
             for (File file : files) {
                 if (file.getName().endsWith(".mp4")) {

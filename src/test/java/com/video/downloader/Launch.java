@@ -23,7 +23,7 @@ public class Launch {
 
     @Test
     public void launch() throws Exception {
-        File folder = Environment.getExternalStoragePublicDirectory("Video Downloader");
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Video Downloader");
         folder.mkdirs();
         String videos = System.getProperty("videos");
         if (videos != null) {

@@ -30,7 +30,7 @@ public class SplashActivityTest {
 
     @Test
     public void listsTheDownloadedVideosByName() throws Exception {
-        File folder = Environment.getExternalStoragePublicDirectory("Video Downloader");
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Video Downloader");
         folder.mkdirs();
         new File(folder, "kwai_1.mp4").createNewFile();
         new File(folder, "vigo_2.mp4").createNewFile();

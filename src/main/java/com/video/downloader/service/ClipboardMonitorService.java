@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -35,66 +36,76 @@ public class ClipboardMonitorService extends Service {
             = new ClipboardManager.OnPrimaryClipChangedListener() {
         @Override
         public void onPrimaryClipChanged() {
-            ClipData clip = mClipboardManager.getPrimaryClip();
-            String newClip = clip.getItemAt(0).getText().toString();
-            Log.d(TAG, "make url " + newClip);
-            if (newClip.contains("http")) {
-                if (newClip.contains("TikTok")) {
-                    newClip = newClip.substring(newClip.indexOf("http"));
-                    URL url;
-                    try {
-                        url = new URL(newClip);
-                        Log.d(TAG, "call url " + url);
-                        HttpURLConnection ucon = (HttpURLConnection) url.openConnection();
-                        ucon.setInstanceFollowRedirects(false);
-                        String location = ucon.getHeaderField("location");
-                        if (location != null && !location.isEmpty()) {
-                            Log.v(TAG, location);
-                            new MTHreadt(location).start();
-                        }
+            final ClipData clip = mClipboardManager.getPrimaryClip();
+            // Ignore empty clips and clips without text
+            if (clip == null || clip.getItemCount() == 0 || clip.getItemAt(0).getText() == null) {
+                return;
+            }
+            // The links are resolved over the network, which Android forbids on the main thread
+            new Thread() {
+                @Override
+                public void run() {
+                    String newClip = clip.getItemAt(0).getText().toString();
+                    Log.d(TAG, "make url " + newClip);
+                    if (newClip.contains("http")) {
+                        if (newClip.contains("TikTok")) {
+                            newClip = newClip.substring(newClip.indexOf("http"));
+                            URL url;
+                            try {
+                                url = new URL(newClip);
+                                Log.d(TAG, "call url " + url);
+                                HttpURLConnection ucon = (HttpURLConnection) url.openConnection();
+                                ucon.setInstanceFollowRedirects(false);
+                                String location = ucon.getHeaderField("location");
+                                if (location != null && !location.isEmpty()) {
+                                    Log.v(TAG, location);
+                                    new MTHreadt(location).start();
+                                }
 
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                } else if (newClip.contains("Vigo")) {
-                    newClip = newClip.substring(newClip.indexOf("http"));
-                    URL url;
-                    try {
-                        url = new URL(newClip);
-                        Log.d(TAG, "call url " + url);
-                        final HttpURLConnection ucon = (HttpURLConnection) url.openConnection();
-                        ucon.setInstanceFollowRedirects(false);
-                        int responseCode = ucon.getResponseCode();
-                        Log.d(TAG, "Response code " + responseCode);
-                        String location = ucon.getHeaderField("location");
-                        if (location != null && !location.isEmpty()) {
-                            Log.v(TAG, location);
-                            new MTHreadv(location).start();
-                        }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        } else if (newClip.contains("Vigo")) {
+                            newClip = newClip.substring(newClip.indexOf("http"));
+                            URL url;
+                            try {
+                                url = new URL(newClip);
+                                Log.d(TAG, "call url " + url);
+                                final HttpURLConnection ucon = (HttpURLConnection) url.openConnection();
+                                ucon.setInstanceFollowRedirects(false);
+                                int responseCode = ucon.getResponseCode();
+                                Log.d(TAG, "Response code " + responseCode);
+                                String location = ucon.getHeaderField("location");
+                                if (location != null && !location.isEmpty()) {
+                                    Log.v(TAG, location);
+                                    new MTHreadv(location).start();
+                                }
 
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                } else {
-                    URL url;
-                    try {
-                        url = new URL(newClip);
-                        Log.d(TAG, "call url " + url);
-                        final HttpURLConnection ucon = (HttpURLConnection) url.openConnection();
-                        ucon.setInstanceFollowRedirects(false);
-                        String location = ucon.getHeaderField("location");
-                        if (location != null && !location.isEmpty()) {
-                            Log.v(TAG, location);
-                            new MTHreadk(location).start();
-                        }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        } else {
+                            URL url;
+                            try {
+                                url = new URL(newClip.substring(newClip.indexOf("http")));
+                                Log.d(TAG, "call url " + url);
+                                final HttpURLConnection ucon = (HttpURLConnection) url.openConnection();
+                                ucon.setInstanceFollowRedirects(false);
+                                String location = ucon.getHeaderField("location");
+                                if (location != null && !location.isEmpty()) {
+                                    Log.v(TAG, location);
+                                    new MTHreadk(location).start();
+                                }
 
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    } else {
+                        Log.d(TAG, "not found link ");
                     }
                 }
-            } else {
-                Log.d(TAG, "not found link ");
-            }
+            }.start();
         }
 
     };
@@ -181,8 +192,8 @@ public class ClipboardMonitorService extends Service {
             super.run();
             try {
                 Document doc = Jsoup.connect(url).get();
-                String content = doc.select("div.player-container").first().attr("data-src");
-                if(content!=null){
+                String content = doc.select("div.player-container").attr("data-src");
+                if(!content.isEmpty()){
                     downloasdVideov(content);
                 }
                 Log.d(TAG,"content " + content);
@@ -257,8 +268,8 @@ public class ClipboardMonitorService extends Service {
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setMimeType("video/mp4");
                 try {
-                    request.setDestinationInExternalPublicDir(mFolder.getAbsolutePath(),
-                            mbuilder.toString());
+                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
+                            mFolder.getName() + "/" + mbuilder.toString());
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -307,8 +318,8 @@ public class ClipboardMonitorService extends Service {
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setMimeType("video/mp4");
                 try {
-                    request.setDestinationInExternalPublicDir(mFolder.getAbsolutePath(),
-                            mbuilder.toString());
+                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
+                            mFolder.getName() + "/" + mbuilder.toString());
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -357,8 +368,8 @@ public class ClipboardMonitorService extends Service {
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setMimeType("video/mp4");
                 try {
-                    request.setDestinationInExternalPublicDir(mFolder.getAbsolutePath(),
-                            mbuilder.toString());
+                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
+                            mFolder.getName() + "/" + mbuilder.toString());
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -9,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -46,41 +47,47 @@ public class ClipboardMonitorService extends Service {
             Log.d(TAG, "onPrimaryClipChanged" + clipData.getItemAt(0).getText());
 
 
-            String url = clipData.getItemAt(0).getText().toString();
+            final String url = clipData.getItemAt(0).getText().toString();
             Log.d(TAG, "make url " + url);
 
-            try {
-                if (url.contains("http")) {
-
-                    URL extendedURL = null;
+            // The link is resolved over the network, which Android forbids on the main thread
+            new Thread() {
+                @Override
+                public void run() {
                     try {
+                        if (url.contains("http")) {
 
-                        extendedURL = new URL(url);
+                            URL extendedURL = null;
+                            try {
 
-                        Log.d(TAG, "call url " + extendedURL);
+                                extendedURL = new URL(url.substring(url.indexOf("http")));
 
-                        HttpURLConnection con = (HttpURLConnection) extendedURL.openConnection();
-                        con.setInstanceFollowRedirects(false);
-                        // Resolve the short link through its redirect target
-                        String fullURL = con.getHeaderField("location");
+                                Log.d(TAG, "call url " + extendedURL);
 
-                        if (fullURL != null && !fullURL.isEmpty()) {
-                            Log.v(TAG, fullURL);
-                            new MTHread(fullURL).start();
+                                HttpURLConnection con = (HttpURLConnection) extendedURL.openConnection();
+                                con.setInstanceFollowRedirects(false);
+                                // Resolve the short link through its redirect target
+                                String fullURL = con.getHeaderField("location");
+
+                                if (fullURL != null && !fullURL.isEmpty()) {
+                                    Log.v(TAG, fullURL);
+                                    new MTHread(fullURL).start();
+                                }
+                            } catch (MalformedURLException e) {
+                                e.printStackTrace();
+                            } catch (ProtocolException e) {
+                                e.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        } else {
+                            Log.d(TAG, "not found link ");
                         }
-                    } catch (MalformedURLException e) {
-                        e.printStackTrace();
-                    } catch (ProtocolException e) {
-                        e.printStackTrace();
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else {
-                    Log.d(TAG, "not found link ");
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            }.start();
 
         }
     };
@@ -186,7 +193,7 @@ public class ClipboardMonitorService extends Service {
                 request.setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setMimeType("video/mp4");
                 try {
-                    request.setDestinationInExternalPublicDir(mFolder.getAbsolutePath(), stringBuilder.toString());
+                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, mFolder.getName() + "/" + stringBuilder.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

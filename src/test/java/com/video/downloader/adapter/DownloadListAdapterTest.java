@@ -40,7 +40,7 @@ public class DownloadListAdapterTest {
 
     @Before
     public void setUp() throws Exception {
-        File folder = Environment.getExternalStoragePublicDirectory("Video Downloader");
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Video Downloader");
         folder.mkdirs();
         video = new File(folder, "kwai_1.mp4");
         try (FileOutputStream out = new FileOutputStream(video)) {

@@ -10,6 +10,10 @@ import android.app.Notification;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 
 import com.video.downloader.R;
 import com.video.downloader.SplashActivity;
@@ -25,6 +29,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDownloadManager;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import videosite.VideoSite;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,12 +50,30 @@ public class ClipboardMonitorServiceTest {
     private VideoSite site;
     private String host;
     private ServiceController<ClipboardMonitorService> controller;
+    private final ProxySelector proxySelector = ProxySelector.getDefault();
+    private final Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
+    private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         videos.newFile("clip.mp4");
         site = new VideoSite(videos.getRoot(), 0);
         host = "//localhost:" + site.getPort();
+        // as on a device: network on the main thread throws, and an uncaught exception ends the app
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (Looper.getMainLooper().isCurrentThread()) {
+                    throw new NetworkOnMainThreadException();
+                }
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         // as a user does: the auto-save switch on SplashActivity starts the service
         SplashActivity activity = Robolectric.setupActivity(SplashActivity.class);
         activity.findViewById(R.id.auto_save).performClick();
@@ -52,6 +84,9 @@ public class ClipboardMonitorServiceTest {
     @After
     public void tearDown() {
         site.stop();
+        ProxySelector.setDefault(proxySelector);
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test
@@ -96,15 +131,29 @@ public class ClipboardMonitorServiceTest {
     }
 
     @Test
-    public void textWithoutLinkQueuesNothing() throws Exception {
+    public void clipsWithoutAVideoQueueNothingAndALinkAfterWordsIsQueued() throws Exception {
         copy("Saw it on TikTok and Vigo Video, no link");
-        copy("http:" + host + "/kwai/clip.mp4");
+        clipboard().setPrimaryClip(ClipData.newRawUri("", Uri.parse("content://media/external/images/1")));
+        // the Kwai page has no div.player-container
+        copy("Watch this on Vigo Video http:" + host + "/kwai/clip.mp4");
+        copy("Look at this Kwai video http:" + host + "/kwai/clip.mp4");
+        assertQueued("http:" + host + "/video/clip.mp4", "Wait, Your Kawai Videos is downloading.");
+    }
+
+    @Test
+    public void olderSaverCopyQueuesTheKwaiVideo() throws Exception {
+        controller.destroy();
+        Robolectric.buildService(com.video.saver.service.ClipboardMonitorService.class).create();
+        copy("Look at this Kwai video http:" + host + "/kwai/clip.mp4");
         assertQueued("http:" + host + "/video/clip.mp4", "Wait, Your Kawai Videos is downloading.");
     }
 
     private void copy(String text) {
-        ClipboardManager clipboard = (ClipboardManager) controller.get().getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(ClipData.newPlainText("", text));
+        clipboard().setPrimaryClip(ClipData.newPlainText("", text));
+    }
+
+    private ClipboardManager clipboard() {
+        return (ClipboardManager) controller.get().getSystemService(Context.CLIPBOARD_SERVICE);
     }
 
     private void assertQueued(String address, String description) throws InterruptedException {
@@ -118,5 +167,8 @@ public class ClipboardMonitorServiceTest {
         assertEquals(description, request.getDescription());
         assertEquals("Downloading", request.getTitle());
         assertEquals("video/mp4", request.getMimeType());
+        // into the folder that the app's list shows
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Video Downloader"),
+                new File(request.getDestination().getPath()).getParentFile());
     }
 }
