@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.VideoView;
 
-import com.video.downloader.model.Video;
-
 public class VideoDetailActivity extends Activity {
 
     @Override
@@ -13,7 +11,7 @@ public class VideoDetailActivity extends Activity {
         super.onCreate(savedInstanceState);
         VideoView videoView = new VideoView(this);
         setContentView(videoView);
-        videoView.setVideoPath(Video.video.getVideoUrl());
+        videoView.setVideoPath(getIntent().getStringExtra("videoUrl"));
         videoView.start();
     }
 }

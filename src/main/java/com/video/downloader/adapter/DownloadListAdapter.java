@@ -61,6 +61,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
             public void onClick(View view) {
                 Video.video = video;
                 Intent intent = new Intent(context, VideoDetailActivity.class);
+                intent.putExtra("videoUrl", video.getVideoUrl());
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
                 AppUtils.admobDisplay(context);

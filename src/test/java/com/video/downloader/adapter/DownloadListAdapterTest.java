@@ -19,6 +19,7 @@ import android.widget.VideoView;
 import com.video.downloader.R;
 import com.video.downloader.SplashActivity;
 import com.video.downloader.VideoDetailActivity;
+import com.video.downloader.model.Video;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +67,7 @@ public class DownloadListAdapterTest {
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoDetailActivity.class.getName(), intent.getComponent().getClassName());
+        Video.video = null; // as when the screen is restored after the process was killed
         VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup().get();
         VideoView player = (VideoView) ((ViewGroup) detail.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(video.getPath(), shadowOf(player).getVideoPath());
