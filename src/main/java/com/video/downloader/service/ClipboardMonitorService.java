@@ -167,7 +167,7 @@ public class ClipboardMonitorService extends Service {
                     String content = element.attr("content");
                     String property = element.attr("property");
                     if (property.equals("og:video:url")) {
-                        downloasdVideok(content);
+                        downloadKwaiVideo(content);
                     }
                     Log.d(TAG, property + "  " + content);
                 }
@@ -194,7 +194,7 @@ public class ClipboardMonitorService extends Service {
                 Document doc = Jsoup.connect(url).get();
                 String content = doc.select("div.player-container").attr("data-src");
                 if(!content.isEmpty()){
-                    downloasdVideov(content);
+                    downloadVigoVideo(content);
                 }
                 Log.d(TAG,"content " + content);
             } catch (IOException e) {
@@ -220,7 +220,7 @@ public class ClipboardMonitorService extends Service {
                 Document doc = Jsoup.connect(url).
                         userAgent("Mozilla/5.0 (Linux; U; Android 4.0.2; en-us; Galaxy Nexus Build/ICL53F)" +
                                 " AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari/534.30").get();
-                String finalURl = doc.select("meta[property=og:video:url]").attr("content");
+                String finalUrl = doc.select("meta[property=og:video:url]").attr("content");
 
                 if(doc.toString().contains("\"play_addr\":{\"url_list\":[")){
                     Log.e("VIDEO URL;  ",doc.toString().substring(doc.toString().indexOf("\"play_addr\":{\"url_list\":[")).split(",")[0].replace("\"play_addr\":{\"url_list\":[",""));
@@ -229,12 +229,12 @@ public class ClipboardMonitorService extends Service {
                     String output = doc.toString().substring(doc.toString().indexOf("\"play_addr\":{\"url_list\":[")).split(",")[0]
                             .replace("\"play_addr\":{\"url_list\":[","");
                     String real_url = "https:"+output.replace("\"","");
-                    finalURl = real_url;
+                    finalUrl = real_url;
 
                 }else{
                     Log.e("contains","false");
                 }
-                downloasdVideot(finalURl);
+                downloadTikTokVideo(finalUrl);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -245,7 +245,7 @@ public class ClipboardMonitorService extends Service {
 
     /*..............download tiktok video.............*/
 
-    private void downloasdVideot(String videoLink) {
+    private void downloadTikTokVideo(String videoLink) {
         if (videoLink != null) {
             Log.e("SoupHelper", "post Called");
             StringBuilder mbuilder = new StringBuilder();
@@ -295,7 +295,7 @@ public class ClipboardMonitorService extends Service {
 
     /*..............download Kwai video.............*/
 
-    private void downloasdVideok(String videoLink) {
+    private void downloadKwaiVideo(String videoLink) {
         if (videoLink != null) {
             Log.e("SoupHelper", "post Called");
             StringBuilder mbuilder = new StringBuilder();
@@ -345,7 +345,7 @@ public class ClipboardMonitorService extends Service {
 
     /*..............download Vigo video.............*/
 
-    private void downloasdVideov(String videoLink) {
+    private void downloadVigoVideo(String videoLink) {
         if (videoLink != null) {
             Log.e("SoupHelper", "post Called");
             StringBuilder mbuilder = new StringBuilder();

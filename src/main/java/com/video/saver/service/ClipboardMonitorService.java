@@ -150,15 +150,15 @@ public class ClipboardMonitorService extends Service {
 
             try {
                 Document doc = Jsoup.connect(url).get();
-                Elements metaOgImage = doc.getElementsByTag("meta");
+                Elements elements = doc.getElementsByTag("meta");
 
-                for (Element metaimg : metaOgImage) {
-                    String content = metaimg.attr("content");
-                    String property = metaimg.attr("property");
+                for (Element element : elements) {
+                    String content = element.attr("content");
+                    String property = element.attr("property");
 
                     if (property.equals("og:video:url")) {
 
-                        downloasdVideo(content);
+                        downloadVideo(content);
                     }
                     Log.d(TAG, property + "  " + content);
                 }
@@ -169,7 +169,7 @@ public class ClipboardMonitorService extends Service {
         }
     }
 
-    private void downloasdVideo(String videoUrl) {
+    private void downloadVideo(String videoUrl) {
 
         if (null != videoUrl) {
             Log.e("SoupHelper", "post Called");
