@@ -228,8 +228,7 @@ public class ClipboardMonitorService extends Service {
                     Log.e("contains","true");
                     String output = doc.toString().substring(doc.toString().indexOf("\"play_addr\":{\"url_list\":[")).split(",")[0]
                             .replace("\"play_addr\":{\"url_list\":[","");
-                    String real_url = "https:"+output.replace("\"","");
-                    finalUrl = real_url;
+                    finalUrl = "https:"+output.replace("\"","");
 
                 }else{
                     Log.e("contains","false");
@@ -257,8 +256,6 @@ public class ClipboardMonitorService extends Service {
 
                 mbuilder.append("tiktok_" + (int) System.currentTimeMillis());
                 mbuilder.append(".mp4");
-                File foldername = new File(mFolder.getAbsolutePath(),
-                        mbuilder.toString());
 
                 DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                 DownloadManager.Request request = new DownloadManager.
@@ -307,8 +304,6 @@ public class ClipboardMonitorService extends Service {
 
                 mbuilder.append("kwai_" + (int) System.currentTimeMillis());
                 mbuilder.append(".mp4");
-                File foldername = new File(mFolder.getAbsolutePath(),
-                        mbuilder.toString());
 
                 DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                 DownloadManager.Request request = new DownloadManager.
@@ -357,8 +352,6 @@ public class ClipboardMonitorService extends Service {
 
                 mbuilder.append("vigo_" + (int) System.currentTimeMillis());
                 mbuilder.append(".mp4");
-                File foldername = new File(mFolder.getAbsolutePath(),
-                        mbuilder.toString());
 
                 DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                 DownloadManager.Request request = new DownloadManager.

@@ -186,7 +186,6 @@ public class ClipboardMonitorService extends Service {
 
 
                 stringBuilder.append(".mp4");
-                File f = new File(mFolder.getAbsolutePath(), stringBuilder.toString());
 
                 DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(videoUrl));
