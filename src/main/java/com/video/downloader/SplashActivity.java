@@ -25,7 +25,7 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        final SharedPreferences pref = getApplicationContext().getSharedPreferences(getString(R.string.app_name), 0);
+        final SharedPreferences pref = getApplicationContext().getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
         final Intent service = new Intent(this, ClipboardMonitorService.class);
         Switch autoSave = (Switch) findViewById(R.id.auto_save);
         autoSave.setChecked(pref.getBoolean("isAutoSaveOn", false));

@@ -116,7 +116,7 @@ public class ClipboardMonitorService extends Service {
         if (intent != null && "Stop".equals(intent.getAction())) {
             Log.d(TAG, "called to cancel service");
             final SharedPreferences pref
-                    = getApplicationContext().getSharedPreferences(getString(R.string.app_name), 0); // 0 - for private mode
+                    = getApplicationContext().getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putBoolean("isAutoSaveOn", false);
             editor.commit();

@@ -99,7 +99,7 @@ public class ClipboardMonitorService extends Service {
         if (intent != null && "Stop".equals(intent.getAction())) {
             Log.d(TAG, "called to cancel service");
 
-            SharedPreferences pref = getApplicationContext().getSharedPreferences(getString(R.string.app_name), 0); // 0 - for private mode
+            SharedPreferences pref = getApplicationContext().getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putBoolean("isAutoSaveOn", false); // setting autosave false
             editor.commit();
@@ -189,7 +189,7 @@ public class ClipboardMonitorService extends Service {
 
                 DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(videoUrl));
-                request.setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setMimeType("video/mp4");
                 try {
                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, mFolder.getName() + "/" + stringBuilder.toString());
