@@ -27,7 +27,7 @@ public class SplashActivity extends Activity {
 
         final SharedPreferences pref = getApplicationContext().getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
         final Intent service = new Intent(this, ClipboardMonitorService.class);
-        Switch autoSave = (Switch) findViewById(R.id.auto_save);
+        Switch autoSave = findViewById(R.id.auto_save);
         autoSave.setChecked(pref.getBoolean("isAutoSaveOn", false));
         if (autoSave.isChecked()) {
             startService(service);
@@ -54,7 +54,7 @@ public class SplashActivity extends Activity {
                 }
             }
         }
-        RecyclerView videoList = (RecyclerView) findViewById(R.id.video_list);
+        RecyclerView videoList = findViewById(R.id.video_list);
         videoList.setLayoutManager(new LinearLayoutManager(this));
         videoList.setAdapter(new DownloadListAdapter(this, videos));
     }

@@ -35,9 +35,9 @@ public class Launch {
         SplashActivity activity = Robolectric.setupActivity(SplashActivity.class);
 
         System.out.println("== " + activity.getTitle());
-        Switch autoSave = (Switch) activity.findViewById(R.id.auto_save);
+        Switch autoSave = activity.findViewById(R.id.auto_save);
         System.out.println("[" + (autoSave.isChecked() ? "x" : " ") + "] " + autoSave.getText());
-        ViewGroup list = (ViewGroup) activity.findViewById(R.id.video_list);
+        ViewGroup list = activity.findViewById(R.id.video_list);
         System.out.println("Downloaded videos (" + folder + "): " + list.getChildCount());
         for (int i = 0; i < list.getChildCount(); i++) {
             System.out.println("  " + ((TextView) list.getChildAt(i).findViewById(R.id.video_title)).getText());

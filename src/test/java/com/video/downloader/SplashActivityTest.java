@@ -38,7 +38,7 @@ public class SplashActivityTest {
 
         SplashActivity activity = Robolectric.setupActivity(SplashActivity.class);
 
-        ViewGroup list = (ViewGroup) activity.findViewById(R.id.video_list);
+        ViewGroup list = activity.findViewById(R.id.video_list);
         assertEquals(2, list.getChildCount());
         assertEquals(new HashSet<>(Arrays.asList("kwai_1.mp4", "vigo_2.mp4")),
                 new HashSet<>(Arrays.asList(title(list, 0), title(list, 1))));
@@ -48,7 +48,7 @@ public class SplashActivityTest {
     public void autoSaveSwitchStoresTheChoiceAndStartsOrStopsTheService() {
         SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("Video Downloader", Context.MODE_PRIVATE);
         SplashActivity activity = Robolectric.setupActivity(SplashActivity.class);
-        Switch autoSave = (Switch) activity.findViewById(R.id.auto_save);
+        Switch autoSave = activity.findViewById(R.id.auto_save);
         assertFalse(autoSave.isChecked());
         assertEquals(null, shadowOf(activity).getNextStartedService());
 

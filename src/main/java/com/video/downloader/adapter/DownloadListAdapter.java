@@ -97,10 +97,10 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
 
         public VideoCardViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.video_title);
+            title = view.findViewById(R.id.video_title);
 
-            thumbnail_image = (ImageView) view.findViewById(R.id.thumbnail_image);
-            ivDelete = (ImageView) view.findViewById(R.id.iv_delete);
+            thumbnail_image = view.findViewById(R.id.thumbnail_image);
+            ivDelete = view.findViewById(R.id.iv_delete);
         }
     }
 
