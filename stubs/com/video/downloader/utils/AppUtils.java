@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's AdMob interstitial helper: the ad service is not rebuilt here,
- * so admobDisplay shows no ad and only lets the caller's job go on.
+ * so admobDisplay shows no ad and returns.
  */
 package com.video.downloader.utils;
 
